@@ -12,6 +12,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -23,8 +24,8 @@ public final class VideoCacheManager {
         void onVideoCached(String filePath);
     }
 
-    private String currentUrl;
-    private boolean keepDownloading;
+    private volatile String currentUrl;
+    private volatile boolean keepDownloading;
     VideoPlayerInterface.ProgressListener listener;
 
     private static class InstanceHolder {
@@ -111,12 +112,13 @@ public final class VideoCacheManager {
                     if (totalDownloadPercentage >= currentPercentage + 1) {
                         currentPercentage = totalDownloadPercentage;
 
-                        if (this.listener != null) {
+                        final VideoPlayerInterface.ProgressListener progressListener = this.listener;
+                        if (progressListener != null) {
                             final int progress = currentPercentage;
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listener.onProgress(progress);
+                                    progressListener.onProgress(progress);
                                 }
                             });
                         }
@@ -163,7 +165,7 @@ public final class VideoCacheManager {
         }
     }
 
-    private static void copyFile(File src, File dst) {
+    private static void copyFile(File src, File dst) throws IOException {
         InputStream in = null;
         OutputStream out = null;
         try {
@@ -175,6 +177,8 @@ public final class VideoCacheManager {
                 out.write(buf, 0, len);
             }
         } catch (Exception e) {
+            dst.delete();
+            throw e;
         } finally {
             try {
                 in.close();

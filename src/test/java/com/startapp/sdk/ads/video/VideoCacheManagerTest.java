@@ -88,6 +88,8 @@ public class VideoCacheManagerTest {
     private String download(URL url, String name) {
         manager.setListener(progress::add);
         String path = manager.downloadVideo(context, url, name, cached::add);
+        // Posted progress still reaches the listener that was set when it was posted.
+        manager.setListener(null);
         shadowOf(Looper.getMainLooper()).idle();
         return path;
     }
@@ -143,9 +145,12 @@ public class VideoCacheManagerTest {
             throw failure;
         }), "broken.mp4"));
         assertFalse(new File(context.getFilesDir(), "broken.mp4.temp").exists());
+        assertNull(download(url("test://lost", 20000,
+                () -> new File(context.getFilesDir(), "lost.mp4.temp").delete()), "lost.mp4"));
+        assertFalse(new File(context.getFilesDir(), "lost.mp4").exists());
 
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ExceptionInfoEvent");
-        assertEquals(2, logs.size());
+        assertEquals(3, logs.size());
         assertTrue(logs.get(0).throwable instanceof IOException);
         assertEquals(failure, logs.get(1).throwable);
     }
