@@ -82,7 +82,7 @@ public final class VideoCacheManager {
             // The early callback gets this temp path, not the final one, because the file is still
             // being written when the threshold is reached; isTempFile and deleteTempFile recognise
             // such paths.
-            final String finalFilePath = filePath + ".temp";
+            final String tempFilePath = filePath + ".temp";
 
             fos = context.openFileOutput(tmpFileName, Context.MODE_PRIVATE);
             int bytesRead;
@@ -103,7 +103,7 @@ public final class VideoCacheManager {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onVideoCached(finalFilePath);
+                                listener.onVideoCached(tempFilePath);
                             }
                         });
                     }
