@@ -99,11 +99,10 @@ public final class VideoCacheManager {
                 if (totalDownloadPercentage >= percentageForCallback) {
                     if (!cbReported && cb != null) {
                         cbReported = true;
-                        final VideoCacheListener listener = cb;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onVideoCached(tempFilePath);
+                                cb.onVideoCached(tempFilePath);
                             }
                         });
                     }
